@@ -1,0 +1,19 @@
+package de.dalvorio.mqp.qep.eval.function.collection
+
+import de.dalvorio.mqp.qep.eval.function.FunctionRegistry
+
+object TopLevelListFunctions {
+
+    fun register(functionRegistry: FunctionRegistry) {
+        functionRegistry.registerStaticFunction("List", "of") { creatList(arguments) }
+    }
+
+    private fun creatList(args: List<Any?>): List<Any?> {
+        // Copies the arguments in order and keeps nulls. No arguments give an empty list.
+        return buildList {
+            args.asSequence().forEach {
+                add(it)
+            }
+        }
+    }
+}
