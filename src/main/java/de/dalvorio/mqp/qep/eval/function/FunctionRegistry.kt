@@ -61,7 +61,7 @@ class FunctionRegistry(
                 }
 
 
-    fun registerTopLevelFunction(name: String, function: (InvocationContext) -> Any?) {
+    fun registerTopLevelFunction(name: String, function: InvocationContext.() -> Any?) {
         functions[TopLevelFunctionSignature(name)] = function
     }
 
@@ -69,14 +69,19 @@ class FunctionRegistry(
      * The target name is also recorded as an identifier. Registering the same signature again
      * replaces the earlier function.
      */
-    fun registerStaticFunction(target: String, name: String, function: (InvocationContext) -> Any?) {
+    fun registerStaticFunction(target: String, name: String, function: InvocationContext.() -> Any?) {
         StaticFunctionTarget(target).let { staticTarget ->
             _identifiers[target] = staticTarget
             functions[StaticFunctionSignature(staticTarget, name)] = function
         }
     }
 
-    fun registerInstanceFunction(target: KClass<*>, name: String, function: (InvocationContext) -> Any?) {
+    fun registerInstanceFunction(target: KClass<*>, name: String, function: InvocationContext.() -> Any?) {
         functions[InstanceFunctionSignature(target, name)] = function
+    }
+
+    /** Registers for the class of [T]; `Any?` registers for every target. */
+    inline fun <reified T> registerInstanceFunction(name: String, noinline function: InvocationContext.() -> Any?) {
+        registerInstanceFunction(T::class, name, function)
     }
 }

@@ -11,16 +11,16 @@ import de.dalvorio.mqp.qep.eval.type.TypePropertiesRegistry
 object ResultsFunctions {
     fun register(functions: FunctionRegistry, properties: TypePropertiesRegistry) {
 
-        functions.registerTopLevelFunction("resultOf") { context ->
-            val criterionId = requireSingleString(context.arguments)
-            context.platformFunctionsProvider.resultOf(criterionId)
+        functions.registerTopLevelFunction("resultOf") {
+            val criterionId = requireSingleString(arguments)
+            platformFunctionsProvider.resultOf(criterionId)
         }
 
         // The trailing lambda is mandatory and is passed through unevaluated together with the
         // chapter id.
-        functions.registerTopLevelFunction("collectResultsOfDynamicChapter") { context ->
-            val chapterId = requireSingleString(context.arguments)
-            context.platformFunctionsProvider.collectResultsOfDynamicChapter(chapterId, context.requireTrailingLambda())
+        functions.registerTopLevelFunction("collectResultsOfDynamicChapter") {
+            val chapterId = requireSingleString(arguments)
+            platformFunctionsProvider.collectResultsOfDynamicChapter(chapterId, requireTrailingLambda())
         }
     }
 }

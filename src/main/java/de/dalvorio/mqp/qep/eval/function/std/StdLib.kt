@@ -13,77 +13,77 @@ import de.dalvorio.mqp.qep.eval.type.TypePropertiesRegistry
 object StdLib {
     fun register(functions: FunctionRegistry, properties: TypePropertiesRegistry) {
 
-        functions.registerTopLevelFunction("parameter") { context ->
-            parameter(context.ctx, context.arguments)
+        functions.registerTopLevelFunction("parameter") {
+            parameter(ctx, arguments)
         }
 
-        functions.registerTopLevelFunction("mapOf") { context ->
-            createMap(context.arguments)
+        functions.registerTopLevelFunction("mapOf") {
+            createMap(arguments)
         }
 
-        functions.registerTopLevelFunction("buildMap") { context ->
-            createMap(context.arguments, context.requireTrailingLambda())
+        functions.registerTopLevelFunction("buildMap") {
+            createMap(arguments, requireTrailingLambda())
         }
 
-        functions.registerTopLevelFunction("listOf") { context ->
-            createList(context.arguments)
+        functions.registerTopLevelFunction("listOf") {
+            createList(arguments)
         }
 
-        functions.registerTopLevelFunction("listOfNotNull") { context ->
-            createListOfNotNull(context.arguments)
+        functions.registerTopLevelFunction("listOfNotNull") {
+            createListOfNotNull(arguments)
         }
 
-        functions.registerTopLevelFunction("buildList") { context ->
-            createList(context.arguments, context.requireTrailingLambda())
+        functions.registerTopLevelFunction("buildList") {
+            createList(arguments, requireTrailingLambda())
         }
 
-        functions.registerTopLevelFunction("splitByScope") { context ->
-            splitByScope(context.arguments)
+        functions.registerTopLevelFunction("splitByScope") {
+            splitByScope(arguments)
         }
 
-        functions.registerTopLevelFunction("splitAllByScope") { context ->
-            splitAllByScope(context.arguments)
+        functions.registerTopLevelFunction("splitAllByScope") {
+            splitAllByScope(arguments)
         }
 
-        functions.registerTopLevelFunction("buildLocalization") { context ->
-            buildLocalization(context.arguments, context.requireTrailingLambda())
+        functions.registerTopLevelFunction("buildLocalization") {
+            buildLocalization(arguments, requireTrailingLambda())
         }
 
-        functions.registerInstanceFunction<LocalizedTextBuilder>("put") { context ->
-            localizedTextPut(context.target, context.arguments)
+        functions.registerInstanceFunction<LocalizedTextBuilder>("put") {
+            localizedTextPut(target, arguments)
         }
 
-        functions.registerInstanceFunction<LocalizedTextBuilder>("append") { context ->
-            localizedTextAppend(context.target, context.arguments)
+        functions.registerInstanceFunction<LocalizedTextBuilder>("append") {
+            localizedTextAppend(target, arguments)
         }
 
-        functions.registerInstanceFunction<LocalizedTextBuilder>("substitute") { context ->
-            localizedTextSubstitute(context.target, context.arguments)
+        functions.registerInstanceFunction<LocalizedTextBuilder>("substitute") {
+            localizedTextSubstitute(target, arguments)
         }
 
-        functions.registerTopLevelFunction("fromJsonString") { context ->
-            val jsonString = requireSingleString(context.arguments)
-            context.platformFunctionsProvider.fromJsonString(jsonString)
+        functions.registerTopLevelFunction("fromJsonString") {
+            val jsonString = requireSingleString(arguments)
+            platformFunctionsProvider.fromJsonString(jsonString)
         }
 
-        functions.registerTopLevelFunction("toJsonString") { context ->
-            val obj = requireSingle(context.arguments)
-            context.platformFunctionsProvider.toJsonString(obj)
+        functions.registerTopLevelFunction("toJsonString") {
+            val obj = requireSingle(arguments)
+            platformFunctionsProvider.toJsonString(obj)
         }
 
-        functions.registerTopLevelFunction("Label") { context ->
-            createLabel(context.arguments)
+        functions.registerTopLevelFunction("Label") {
+            createLabel(arguments)
         }
         properties.register(Label::class, mapOf("displayName" to Label::displayName))
         properties.register(Label::class, mapOf("fullScope" to Label::fullScope))
 
         // Registered for any receiver, including null, which yields "null".
-        functions.registerInstanceFunction<Any?>("toString") { context ->
-            context.target.toString()
+        functions.registerInstanceFunction<Any?>("toString") {
+            target.toString()
         }
 
-        functions.registerInstanceFunction<Any?>("escape") { context ->
-            escape(context.target, context.arguments)
+        functions.registerInstanceFunction<Any?>("escape") {
+            escape(target, arguments)
         }
     }
 
@@ -110,7 +110,7 @@ object StdLib {
         val res = mutableMapOf<String, Any?>()
         // The lambda receives the mutable map as its only argument and fills it; the caller gets a
         // read-only copy.
-        trailingLambdaContext.evaluateWith(arrayOf(res))
+        trailingLambdaContext.evaluateWith(res)
         return res.toMap()
     }
 
@@ -130,7 +130,7 @@ object StdLib {
     private fun createList(args: List<Any?>, trailingLambdaContext: TrailingLambda): List<Any?> {
         requireNullOrEmpty(args)
         val res = mutableListOf<Any?>()
-        trailingLambdaContext.evaluateWith(arrayOf(res))
+        trailingLambdaContext.evaluateWith(res)
         return res.toList()
     }
 
