@@ -71,9 +71,11 @@ private class Parser(private val source: String) {
             ws()
             if (pos >= source.length || peek() !in "*/%") break
             parts += MultiplicativeOperator(pos, pos + 1, source[pos++].toString())
+            // The next factor may stand on the next line.
             nested++
-            parts += prefix()
+            ws()
             nested--
+            parts += prefix()
         }
         return if (parts.size == 1) first else MultiplicationExpression(first.startPos, parts.last().endPos, parts)
     }
@@ -97,10 +99,9 @@ private class Parser(private val source: String) {
         var node = primary()
         while (true) {
             val end = pos
-            ws()
             // A call chain may go on at the start of the next line.
             var next = pos
-            while (source.getOrElse(next) { ' ' }.isWhitespace() && next < source.length) next++
+            while (next < source.length && source[next].isWhitespace()) next++
             if (source.startsWith(".", next) || source.startsWith("?.", next)) pos = next
             node = when {
                 node is Identifier && accept("!!") -> PostfixUnaryExpression(node.startPos, pos, node, UnaryPostfixOperator.NOT_NULL)

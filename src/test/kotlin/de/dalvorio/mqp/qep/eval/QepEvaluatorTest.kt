@@ -38,6 +38,7 @@ class QepEvaluatorTest {
     fun `blocks, literals and strings`() {
         assertNull(qep(""))
         assertEquals(listOf(2L, 1.5f, null), qep("1; [2L, 1.5f, null]"))
+        assertEquals(listOf(1), qep("2 *\n 3\n[1]"))
         assertEquals("a 5 null 10 \\\$x", qep("\"a \$n \$nothing \${n * 2} \\\$x\"", "n" to 5, "nothing" to null))
     }
 
