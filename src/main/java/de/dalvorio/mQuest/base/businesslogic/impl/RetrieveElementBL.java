@@ -139,8 +139,8 @@ public class RetrieveElementBL {
                 int nextQuestionIDAtStepOne;
                 // Walks forward through precondition redirects until a question's preconditions
                 // keep it where it is. Chapter overviews and dynamic chapters end the walk at
-                // once. A negative id ends it without a question, which leads to the end-of-survey
-                // handling below.
+                // once. A negative id or 0 ends it without a question, which leads to the
+                // end-of-survey handling below.
                 while (nextIDFromArgument >= 0 && nextIDFromArgument != 0) {
                     IBChapter nextChapter = questionnaire.getChapter(nextIDFromArgument);
                     if (nextChapter != null && nextChapter.isChapteroverview()) {
@@ -176,7 +176,7 @@ public class RetrieveElementBL {
                         nextIDFromArgument = nextQuestionIDAtStepOne;
                     }
                 }
-                if ((nextIDFromArgument >= 0)) {
+                if ((nextIDFromArgument > 0)) {
                     newElement = nextQuestion;
                 }
             }

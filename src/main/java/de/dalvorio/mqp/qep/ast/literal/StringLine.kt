@@ -50,7 +50,7 @@ data class StringLine(override val startPos: Int, override val endPos: Int, val 
                             filteredParts.forEach {
                                 when(it) {
                                     is Literal -> append(it.literalValue.value)
-                                    is StringLine -> append(it.literalValue())
+                                    is StringLine -> append(it.literalValue() ?: "")
                                 }
                             }
                         }.toString()
