@@ -50,10 +50,10 @@ object InstanceLevelInstantFunctions {
         } else if (args.size == 2) {
             // With two arguments only a DateTimePeriod is accepted, so calendar units follow the
             // given zone; across a daylight-saving change one day can span 23 or 25 hours.
-            val (dataTimePeriod, timeZone) = args
-            require(dataTimePeriod is DateTimePeriod) { "dataTimePeriod must be a TimePeriod" }
+            val (dateTimePeriod, timeZone) = args
+            require(dateTimePeriod is DateTimePeriod) { "dataTimePeriod must be a TimePeriod" }
             require(timeZone is TimeZone) { "timeZone must be a TimeZone" }
-            return target.plus(dataTimePeriod, timeZone)
+            return target.plus(dateTimePeriod, timeZone)
         } else {
             throw IllegalArgumentException("Expecting at most two arguments")
         }
@@ -72,10 +72,10 @@ object InstanceLevelInstantFunctions {
                 else -> throw IllegalArgumentException("input must be a Duration or DateTimePeriod")
             }
         } else if (args.size == 2) {
-            val (dataTimePeriod, timeZone) = args
-            require(dataTimePeriod is DateTimePeriod) { "dataTimePeriod must be a TimePeriod" }
+            val (dateTimePeriod, timeZone) = args
+            require(dateTimePeriod is DateTimePeriod) { "dataTimePeriod must be a TimePeriod" }
             require(timeZone is TimeZone) { "timeZone must be a TimeZone" }
-            return target.minus(dataTimePeriod, timeZone)
+            return target.minus(dateTimePeriod, timeZone)
         } else {
             throw IllegalArgumentException("Expecting at most two arguments")
         }
