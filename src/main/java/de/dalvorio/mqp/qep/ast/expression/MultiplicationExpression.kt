@@ -15,5 +15,5 @@ public data class MultiplicationExpression(
      * Prints the children separated by single spaces, with no operator sign between them.
      */
     override fun toStringAST(options: PrintOptions): String =
-        "" + children.joinToString(" ") { it.toStringAST(options) }
+        children.joinToString(" ") { it.toStringAST(options) }
 }

@@ -83,25 +83,23 @@ object IterableLambdas {
     private fun map(target: Any?, trailingLambda: TrailingLambda): Any {
         require(target is Iterable<*>) { "target must be an Iterable" }
         validateVarCount(trailingLambda, 1)
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>).map { trailingLambda.evaluateWith(it) }
+        return target.map { trailingLambda.evaluateWith(it) }
     }
 
     private fun mapNotNull(target: Any?, trailingLambda: TrailingLambda): Any {
         require(target is Iterable<*>) { "target must be an Iterable" }
         validateVarCount(trailingLambda, 1)
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>).mapNotNull { trailingLambda.evaluateWith(it) }
+        return target.mapNotNull { trailingLambda.evaluateWith(it) }
     }
 
     private fun flatMap(target: Any?, trailingLambda: TrailingLambda): Any {
         require(target is Iterable<*>) { "target must be an Iterable" }
         validateVarCount(trailingLambda, 1)
-        return (target as Iterable<Any?>).flatMap {
+        return target.flatMap {
             // The lambda must return a Collection; any other Iterable or null throws, even though
             // the result is only used as an Iterable.
             when (val result = trailingLambda.evaluateWith(it)) {
-                is Collection<*> -> result as Iterable<Any?>
+                is Collection<*> -> result
                 else -> throw RuntimeException("Expected a collection, but got $result")
             }
         }
@@ -110,7 +108,7 @@ object IterableLambdas {
     private fun filter(target: Any?, trailingLambda: TrailingLambda): Any {
         require(target is Iterable<*>) { "target must be an Iterable" }
         validateVarCount(trailingLambda, 1)
-        return (target as Iterable<Any?>).filter {
+        return target.filter {
             // The predicate must return a Boolean. Null or any other value throws rather than
             // being treated as false.
             when (val result = trailingLambda.evaluateWith(it)) {
@@ -127,7 +125,7 @@ object IterableLambdas {
         // The single argument is the initial accumulator and must be non-null: a null initial
         // value throws here before the lambda runs.
         val initial = arguments.first()!!
-        val iterator = (target as Iterable<Any?>).iterator()
+        val iterator = target.iterator()
         var accumulator = initial
         while (iterator.hasNext()) {
             // Each step passes the accumulator first and the element second, so the lambda's first
@@ -174,8 +172,7 @@ object IterableLambdas {
             "Expected a string, but got ${arguments.joinToString(", ")}"
         }
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>).joinToString(
+        return target.joinToString(
             separator = arguments.first() as String, transform = {
                 when (val result = trailingLambda.evaluateWith(it)) {
                     is String -> result
@@ -188,8 +185,7 @@ object IterableLambdas {
         require(target is Iterable<*>) { "target must be an Iterable" }
         validateVarCount(trailingLambda, 1)
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>).map {
+        return target.map {
             when (val result = trailingLambda.evaluateWith(it)) {
                 is Number -> result
                 else -> throw RuntimeException("Expected a number, but got $result")
@@ -205,7 +201,7 @@ object IterableLambdas {
             // An empty Collection returns 0 without evaluating the lambda.
             target is Collection<*> && target.isEmpty() -> return 0
         }
-        for (element in (target as Iterable<Any?>)) {
+        for (element in target) {
             val matches = trailingLambda.evaluateWith(element) as? Boolean
                 ?: throw RuntimeException("Expected a boolean, but got $element")
             if (matches) {
@@ -222,7 +218,7 @@ object IterableLambdas {
         var sum = 0.0
         // The count is taken before summing, so an empty Iterable returns NaN instead of dividing
         // zero by zero. For example, [1, 2, 4] gives 7.0 / 3 ≈ 2.333.
-        val count = (target as Iterable<*>).count()
+        val count = target.count()
         when {
             count != 0 -> {
                 for (element in target) {
@@ -245,7 +241,7 @@ object IterableLambdas {
     private fun sum(target: Any?): Number {
         require(target is Iterable<*>) { "target must be an Iterable" }
 
-        return (target as Iterable<Any?>).map {
+        return target.map {
             when (it) {
                 is Number -> it
                 else -> throw RuntimeException("Expected a number, but got $it")
@@ -257,8 +253,7 @@ object IterableLambdas {
         require(target is Iterable<*>) { "target must be an Iterable" }
         arguments.requireEmpty()
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>).map {
+        return target.map {
             when (it) {
                 is Number -> it
                 else -> throw RuntimeException("Expected a number, but got $it")
@@ -270,8 +265,7 @@ object IterableLambdas {
         require(target is Iterable<*>) { "target must be an Iterable" }
         arguments.requireEmpty()
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>).map {
+        return target.map {
             when (it) {
                 is Number -> it
                 else -> throw RuntimeException("Expected a number, but got $it")
@@ -283,8 +277,7 @@ object IterableLambdas {
         require(target is Iterable<*>) { "target must be an Iterable" }
         arguments.requireEmpty()
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>)
+        return target
             .map {
                 trailingLambda.evaluateWith(it) as? Number
                     ?: throw RuntimeException("Expected a number, but got $it")
@@ -295,8 +288,7 @@ object IterableLambdas {
         require(target is Iterable<*>) { "target must be an Iterable" }
         arguments.requireEmpty()
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>)
+        return target
             .map {
                 trailingLambda.evaluateWith(it) as? Number
                     ?: throw RuntimeException("Expected a number, but got $it")
@@ -307,8 +299,7 @@ object IterableLambdas {
         require(target is Iterable<*>) { "target must be an Iterable" }
         arguments.requireEmpty()
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>).map {
+        return target.map {
             when (it) {
                 is Number -> it
                 else -> throw RuntimeException("Expected a number, but got $it")
@@ -320,8 +311,7 @@ object IterableLambdas {
         require(target is Iterable<*>) { "target must be an Iterable" }
         arguments.requireEmpty()
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>).map {
+        return target.map {
             when (it) {
                 is Number -> it
                 else -> throw RuntimeException("Expected a number, but got $it")
@@ -333,8 +323,7 @@ object IterableLambdas {
         require(target is Iterable<*>) { "target must be an Iterable" }
         arguments.requireEmpty()
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>)
+        return target
             .map {
                 trailingLambda.evaluateWith(it) as? Number
                     ?: throw RuntimeException("Expected a number, but got $it")
@@ -345,8 +334,7 @@ object IterableLambdas {
         require(target is Iterable<*>) { "target must be an Iterable" }
         arguments.requireEmpty()
 
-        @Suppress("UNCHECKED_CAST")
-        return (target as Iterable<Any?>)
+        return target
             .map {
                 trailingLambda.evaluateWith(it) as? Number
                     ?: throw RuntimeException("Expected a number, but got $it")
@@ -360,7 +348,7 @@ object IterableLambdas {
         // mutableMapOf keeps keys in first-seen order, so groups come out in encounter order. A
         // null key is allowed, and elements keep their original order within each group.
         val map = mutableMapOf<Any?, MutableList<Any?>>()
-        for (element in (target as Iterable<Any?>)) {
+        for (element in target) {
             val key = trailingLambda.evaluateWith(element)
             val list = map.getOrPut(key) { mutableListOf() }
             list += element
@@ -377,7 +365,7 @@ object IterableLambdas {
             (target is Collection<*>) && target.isEmpty() -> return false
         }
 
-        for (element in (target as Iterable<Any?>)) {
+        for (element in target) {
             // Only a true result leaves the loop; false continues to the next element. Any
             // non-Boolean result, including null, throws.
             return when (trailingLambda.evaluateWith(element)) {
@@ -398,7 +386,7 @@ object IterableLambdas {
             (target is Collection<*>) && target.isEmpty() -> return true
         }
 
-        for (element in (target as Iterable<Any?>)) {
+        for (element in target) {
             // Only a false result leaves the loop; true continues to the next element. Any
             // non-Boolean result, including null, throws.
             return when (trailingLambda.evaluateWith(element)) {

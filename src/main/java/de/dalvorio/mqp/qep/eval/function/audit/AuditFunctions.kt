@@ -73,12 +73,10 @@ object AuditFunctions {
     private fun registerMultiAuditScoreFunctions(
         functionRegistry: FunctionRegistry
     ) {
-        // Builds no output itself. It only wraps the key so the MultiAccessor instance functions
+        // Builds no output itself. It only wraps the key so the MultiAuditAccessor instance functions
         // below can scope each output name to that audit.
         functionRegistry.registerStaticFunction("MultiAudit", "ofKey") {
-            val key = (arguments.requireSingleString())
-            val multiAuditAccessor = MultiAuditAccessor(key)
-            multiAuditAccessor
+            MultiAuditAccessor(arguments.requireSingleString())
         }
 
         // The argument is validated before the target, so a wrong argument count is reported
@@ -89,7 +87,7 @@ object AuditFunctions {
             require(target is MultiAuditAccessor) { "Target must be a MultiAuditAccessor" }
 
             // The key goes first and the multi-audit key second, both positionally.
-            loadJsonOutput(SurveyScore.AuditClassificationOutput.varName(key, (target as MultiAuditAccessor).multiAuditKey))
+            loadJsonOutput(SurveyScore.AuditClassificationOutput.varName(key, target.multiAuditKey))
         }
 
         functionRegistry.registerInstanceFunction(MultiAuditAccessor::class, "passed") {
@@ -97,40 +95,40 @@ object AuditFunctions {
             require(target is MultiAuditAccessor) { "Target must be a MultiAuditAccessor" }
             // The multi-audit key is passed by name because the first varName parameter is left at
             // its default here. Passed positionally, it would land in that slot instead.
-            loadBooleanOutput(SurveyScore.AuditPassOutput.varName(multiAuditKey = (target as MultiAuditAccessor).multiAuditKey))
+            loadBooleanOutput(SurveyScore.AuditPassOutput.varName(multiAuditKey = target.multiAuditKey))
         }
 
         functionRegistry.registerInstanceFunction(MultiAuditAccessor::class, "score") {
             arguments.requireEmpty()
             require(target is MultiAuditAccessor) { "Target must be a MultiAuditAccessor" }
-            platformFunctionsProvider.resultOf(SurveyScore.AuditScoreOutput.varName(multiAuditKey = (target as MultiAuditAccessor).multiAuditKey))
+            platformFunctionsProvider.resultOf(SurveyScore.AuditScoreOutput.varName(multiAuditKey = target.multiAuditKey))
         }
 
         functionRegistry.registerInstanceFunction(MultiAuditAccessor::class, "scoreDisplay") {
             arguments.requireEmpty()
             require(target is MultiAuditAccessor) { "Target must be a MultiAuditAccessor" }
-            loadJsonOutput(SurveyScore.AuditScoreDisplayOutput.varName(multiAuditKey = (target as MultiAuditAccessor).multiAuditKey))
+            loadJsonOutput(SurveyScore.AuditScoreDisplayOutput.varName(multiAuditKey = target.multiAuditKey))
         }
 
         functionRegistry.registerInstanceFunction(MultiAuditAccessor::class, "scoreLabels") {
             arguments.requireEmpty()
             require(target is MultiAuditAccessor) { "Target must be a MultiAuditAccessor" }
-            loadJsonOutput(SurveyScore.AuditScoreLabelOutput.varName(multiAuditKey = (target as MultiAuditAccessor).multiAuditKey))
+            loadJsonOutput(SurveyScore.AuditScoreLabelOutput.varName(multiAuditKey = target.multiAuditKey))
         }
 
         functionRegistry.registerInstanceFunction(MultiAuditAccessor::class, "scopedClassification") {
             val key = arguments.requireSingleString()
             require(target is MultiAuditAccessor) { "Target must be a MultiAuditAccessor" }
-            loadJsonOutput(SurveyScore.ScopedClassificationOutput.varName(key, (target as MultiAuditAccessor).multiAuditKey))
+            loadJsonOutput(SurveyScore.ScopedClassificationOutput.varName(key, target.multiAuditKey))
         }
         functionRegistry.registerInstanceFunction(MultiAuditAccessor::class, "scopedPassed") {
             require(target is MultiAuditAccessor) { "Target must be a MultiAuditAccessor" }
-            loadJsonOutput(SurveyScore.ScopedPassOutput.varName(multiAuditKey = (target as MultiAuditAccessor).multiAuditKey))
+            loadJsonOutput(SurveyScore.ScopedPassOutput.varName(multiAuditKey = target.multiAuditKey))
         }
         functionRegistry.registerInstanceFunction(MultiAuditAccessor::class, "scopedScore") {
             arguments.requireEmpty()
             require(target is MultiAuditAccessor) { "Target must be a MultiAuditAccessor" }
-            loadJsonOutput(SurveyScore.ScopedScoreOutput.varName(multiAuditKey = (target as MultiAuditAccessor).multiAuditKey))
+            loadJsonOutput(SurveyScore.ScopedScoreOutput.varName(multiAuditKey = target.multiAuditKey))
         }
     }
 }
