@@ -96,7 +96,7 @@ public class ResultReviewBL implements ISurveyModelProvider{
 	public void updateResponse(IBQuestionnaire questionnaire, IBQuestion question, IBResult result, IBResponse response) throws MQuestBusinessException{
 		
 		if( question.getType() != 5 ){
-			this.di.validationBL().validate(questionnaire, result, (IBQuestion)question, response);
+			this.di.validationBL().validate(questionnaire, result, question, response);
 			
 			if(question != null && response != null && question.getType()==4 && question.getChoiceType() != 26 && question.getChoiceType() != 25){
 				String responseText=response.getResponseText();
@@ -120,12 +120,12 @@ public class ResultReviewBL implements ISurveyModelProvider{
 					this.di.resultDao().storeResponse(result, response, questionnaire.getQuestionnaireId());
 					String deviceId=AbstractQuestioningBaseFactory.getInstance().getQuestioningEnvAdaptor().getDeviceId();
 					
-					String inverviewerId=result.getInterviewer();
-					IReviewDAO reviewDAO4potmObjectCreation=AbstractQuestioningBaseFactory.getInstance().getReviewDAO();
+					String interviewerId=result.getInterviewer();
+					IReviewDAO reviewDAO=AbstractQuestioningBaseFactory.getInstance().getReviewDAO();
 					
 					// The review record is keyed by variable name and result persist id.
 					// existsReviewForResponse looks records up by the same pair.
-					reviewDAO4potmObjectCreation.updateOrCreateReviewData(question.getVarname(), questionnaire.getQuestionnaireId(), questionnaire.getVersion(), deviceId, inverviewerId, result.getPersistId());
+					reviewDAO.updateOrCreateReviewData(question.getVarname(), questionnaire.getQuestionnaireId(), questionnaire.getVersion(), deviceId, interviewerId, result.getPersistId());
 					
 					AbstractQuestioningBaseFactory.getInstance().getMQuestTransactionManager().setTransactionSuccessful();	
 			}finally{
@@ -215,8 +215,8 @@ public class ResultReviewBL implements ISurveyModelProvider{
 					// needs here to resolve the response value.
 					QuestionVariable varMock = new QuestionVariable();
 					varMock.setQuestionId(question.getQuestionId());
-					String reponseVarValue = this.di.responseValueBL().getValue4QuestVar(questionnaire, result, varMock, true);
-					returnText = I18NTexts.getI18NText("ANSWER")+ reponseVarValue ;
+					String responseVarValue = this.di.responseValueBL().getValue4QuestVar(questionnaire, result, varMock, true);
+					returnText = I18NTexts.getI18NText("ANSWER")+ responseVarValue ;
 					break;
 				case 3:
 				case 4:

@@ -50,11 +50,7 @@ public class CommandHandlerBL {
     public CommandResult getCommandResult(int command,
     			ISurveyElementResponse response, ISurveyElement element, Survey survey) {
     	
-    	final CommandResult rsltEval;
     	final QuestionType.Category category = QuestionType.getCategory(element);
-    	// This instance shares the same di and keeps no other state, so calls on it behave exactly
-    	// like calls on this.
-    	final CommandHandlerBL specifier = new CommandHandlerBL(this.di);
     	
     	CommandResult rslt = new CommandResult();
     	
@@ -88,11 +84,11 @@ public class CommandHandlerBL {
     		
     	} else if (command == 36){
 
-    		rslt.nextElementId = specifier.handleLeaveChapterOn(element);
+    		rslt.nextElementId = this.handleLeaveChapterOn(element);
     		
     	} else if (command == 37){
 
-    		rslt.nextElementId = specifier.handleLeaveIterationOn(element);
+    		rslt.nextElementId = this.handleLeaveIterationOn(element);
     		
     	} else {
     		
@@ -101,19 +97,16 @@ public class CommandHandlerBL {
     		switch (category) {
     		
     		case COMPOSITE:
-    			rsltEval = this.di.bl().compositeBL().handleCommandOnComposite(
+    			rslt = this.di.bl().compositeBL().handleCommandOnComposite(
     						command, element, (ICompositeResponse)response);
-    			rslt = rsltEval;
     			break;
 
     		case CHAPTER:
-    			rsltEval = specifier.handleCommandOnChapter(command, element, (IBChapterResponse)response);
-    			rslt = rsltEval;
+    			rslt = this.handleCommandOnChapter(command, element, (IBChapterResponse)response);
     			break;
     			
     		default:
-    			rsltEval = specifier.handleCommandOnQuestion(command, element, (IBResponse)response);
-    			rslt = rsltEval;
+    			rslt = this.handleCommandOnQuestion(command, element, (IBResponse)response);
     			break;
     		}
     	}
